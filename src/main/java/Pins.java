@@ -1,0 +1,3 @@
+final class Pins {
+    static final String TABLE_SHA = "c048d767616b734d88129c8000202d1c5b5442056801747185100b5a97704e71";
+}
