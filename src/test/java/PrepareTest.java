@@ -72,8 +72,8 @@ class PrepareTest {
                 .resolveSibling("allowlist.tsv");
         Assumptions.assumeFalse(Files.exists(table), "a real allowlist.tsv is in place");
         for (boolean fresh : new boolean[] {true, false}) {
-            Exception e = assertThrows(IOException.class, () -> Prepare.run(tmp.resolve("a.zip"), tmp, fresh));
-            assertTrue(e.getMessage().contains("allowlist.tsv is missing"));
+            refuses("Extract ALL companion files together: allowlist.tsv is missing",
+                    () -> Prepare.run(tmp.resolve("a.zip"), tmp, fresh));
         }
         Files.writeString(table, "path\tinput_sha256\toutput_sha256\tinput_bytes\tmode\teol\targs\n");
         try {
