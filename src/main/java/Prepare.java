@@ -39,7 +39,7 @@ public final class Prepare {
                     "resourcepacks/Pretty_X_Smart_Pipez_Mekanism.zip",
                     "7ddcc81242e4d7bc733b78f93898d9d79e814b55e593d9786790694cfc725b13"));
 
-    record Row(String key, String input, String output, int size, String mode, String eol,
+    record Row(String key, String inputSha, String outputSha, int size, String mode, String eol,
                String args) {}
 
     record Result(int added, int present) {
@@ -207,10 +207,10 @@ public final class Prepare {
                 if (row != null) {
                     need(!entry.isDirectory(), "Expected ZIP file, not directory: " + name);
                     byte[] input = zip.readNBytes(row.size + 1);
-                    need(input.length == row.size && sha(input).equals(row.input),
+                    need(input.length == row.size && sha(input).equals(row.inputSha),
                             "Wrong official member content: " + name);
                     byte[] output = transform(row, input);
-                    need(sha(output).equals(row.output), "Output does not match canonical .31: " + row.key);
+                    need(sha(output).equals(row.outputSha), "Output does not match canonical .31: " + row.key);
                     result.put(row.key, output);
                 }
                 zip.closeEntry();
@@ -287,7 +287,7 @@ public final class Prepare {
         need(a.size() <= 5_000_000, "Existing file does not match .31; keep a backup and move it out manually: "
                 + row.key);
         try (InputStream input = java.nio.file.Files.newInputStream(path, LinkOption.NOFOLLOW_LINKS)) {
-            need(sha(input).equals(row.output), "Existing file does not match .31; keep a backup and move it out manually: "
+            need(sha(input).equals(row.outputSha), "Existing file does not match .31; keep a backup and move it out manually: "
                     + row.key);
         }
         return true;
