@@ -352,8 +352,8 @@ public final class Prepare {
             try {
                 java.nio.file.Files.write(temp, members.get(row.key), StandardOpenOption.TRUNCATE_EXISTING,
                         LinkOption.NOFOLLOW_LINKS);
-                try (var files = FileChannel.open(temp, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
-                    files.force(true);
+                try (var channel = FileChannel.open(temp, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
+                    channel.force(true);
                 }
                 java.nio.file.Files.createLink(dest(profile, row.key, false), temp);
                 added++;
